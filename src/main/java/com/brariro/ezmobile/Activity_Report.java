@@ -90,7 +90,7 @@ public class Activity_Report extends Activity
             }
 		});
 		
-		int ret = EzHelpServiceManager.getInstance(this).status;
+		int ret = SessionManager.getInstance(this).status;
 		// The company id is the hundreds and thousands digits of the status code. For example,
 		// status 6512 gives (6512 / 100) % 100 = 65, which selects the jp portal.
 		int compid = ( ret / 100 ) % 100;

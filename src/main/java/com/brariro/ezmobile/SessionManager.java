@@ -27,8 +27,8 @@ import java.util.Locale;
  * This single shared instance starts EzHelpService, binds to it and exchanges Messenger messages
  * with it. It also keeps the last status code and the chat history.
  */
-public class EzHelpServiceManager {
-    static EzHelpServiceManager instance;
+public class SessionManager {
+    static SessionManager instance;
     Context context;
     Handler mainHandler = null;
     int status = 0;
@@ -69,8 +69,8 @@ public class EzHelpServiceManager {
      * Only the first caller's context is stored here; start() later replaces it with the
      * activity's context.
      */
-    public static EzHelpServiceManager getInstance(Context context){
-        if(instance == null) instance = new EzHelpServiceManager(context);
+    public static SessionManager getInstance(Context context){
+        if(instance == null) instance = new SessionManager(context);
         return instance;
     }
 
@@ -85,7 +85,7 @@ public class EzHelpServiceManager {
         }
     }
 
-    private EzHelpServiceManager(Context context){
+    private SessionManager(Context context){
         this.context = context;
     }
 
