@@ -189,8 +189,8 @@ public class DrawView extends RelativeLayout {
 		if(show){
 			setVisibility(VISIBLE);
 			setLineColor(0); //black
-			// setLineWidth adds to the default, so this gives 10 + 10*2 = 30 pixels.
-			setLineWidth(defaultStrokeWidth);
+			// setLineWidth adds to the default, so 0 gives the default 10 pixels.
+			setLineWidth(0);
 			clearCanvas();
 		}
 		else{

@@ -182,8 +182,8 @@ public class EzHelpLibAppMgr
 
         Collections.sort(apps, comparator);
 
-        // Drop entries without a process (the first entry is kept)
-        for(int i=1; i<apps.size(); i++) {
+        // Drop entries without a process
+        for(int i=0; i<apps.size(); i++) {
             AppInfo app = apps.get(i);
             if(app.pid == 0) {
                 apps.remove(i);
