@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
@@ -110,10 +109,7 @@ public class SessionTest
         main.findViewById(R.id.btn_agree).performClick();
         main.findViewById(R.id.btn_next).performClick();
         connect = Robolectric.buildActivity(Activity_Connect.class, shadowOf(app).getNextStartedActivity()).create();
-        Intent started = shadowOf(app).getNextStartedService();
-        service = Robolectric.buildService(EzHelpService.class, started);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EzHelpService.class), service.get().onBind(started));
-        service.create().startCommand(0, 1);
+        service = AppHost.serveStartedService();
         connect.start().postCreate(null).resume().visible();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         for (char digit : number.toCharArray())
