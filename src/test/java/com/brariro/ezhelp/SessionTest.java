@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -310,6 +312,36 @@ public class SessionTest
         assertEquals("END", readFromPhone());
         assertNull(service.get().windowManager);
         assertNotNull(nextStarted(Activity_End.class));
+    }
+
+    static void touch(View view, int action, int x, int y)
+    {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void menuTitleTapOpensTheBodyAndDragMovesTheWindow() throws Exception
+    {
+        MenuView menu = startSession("1").menuView;
+        View title = menu.findViewById(R.id.remote_menu_title);
+
+        touch(title, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(title, MotionEvent.ACTION_MOVE, 12, 12);
+        touch(title, MotionEvent.ACTION_UP, 12, 12);
+        assertEquals(View.VISIBLE, menu.bodyView.getVisibility());
+        assertEquals(R.drawable.view_menuicon2, shadowOf(menu.bodyView.getBackground()).getCreatedFromResId());
+
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) menu.getLayoutParams();
+        touch(title, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(title, MotionEvent.ACTION_MOVE, 100, 150);
+        touch(title, MotionEvent.ACTION_UP, 100, 150);
+        assertEquals(50, params.y);
+        assertEquals(View.VISIBLE, menu.bodyView.getVisibility());
+
+        touch(title, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(title, MotionEvent.ACTION_UP, 5, 5);
+        assertEquals(View.GONE, menu.bodyView.getVisibility());
+        assertEquals(R.drawable.view_menuicon1, shadowOf(menu.bodyView.getBackground()).getCreatedFromResId());
     }
 
     Intent nextStarted(Class<?> activity)
