@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -104,9 +103,7 @@ public class SessionTest
     /** Goes through the consent screen to Activity_Connect, plays the host's part for the service, sends the number. */
     void sendNumber(String number) throws Exception
     {
-        PackageInfo addon = new PackageInfo();
-        addon.packageName = "com.brariro.ezmobile.rollipop";
-        shadowOf(app.getPackageManager()).installPackage(addon);
+        AppHost.installPackage("com.brariro.ezmobile.rollipop");
         Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
         main.findViewById(R.id.btn_agree).performClick();
         main.findViewById(R.id.btn_next).performClick();

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -50,13 +49,6 @@ public class ScreensTest
         Locale.setDefault(locale);
     }
 
-    void installAddon(String name)
-    {
-        PackageInfo addon = new PackageInfo();
-        addon.packageName = name;
-        shadowOf(app.getPackageManager()).installPackage(addon);
-    }
-
     AlertDialog latestDialog()
     {
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -71,7 +63,7 @@ public class ScreensTest
     @Test
     public void consentEnablesNextAndSurvivesRotation()
     {
-        installAddon("com.brariro.ezmobile.rollipop");
+        AppHost.installPackage("com.brariro.ezmobile.rollipop");
         ActivityController<Activity_Main> controller = Robolectric.buildActivity(Activity_Main.class).setup();
         Activity_Main main = controller.get();
         assertFalse(main.findViewById(R.id.btn_next).isEnabled());
@@ -95,7 +87,7 @@ public class ScreensTest
     @Test
     public void backOnConsentAsksToQuit()
     {
-        installAddon("com.brariro.ezmobile.rollipop");
+        AppHost.installPackage("com.brariro.ezmobile.rollipop");
         Activity_Main main = Robolectric.buildActivity(Activity_Main.class).setup().get();
 
         main.onBackPressed();
@@ -119,7 +111,7 @@ public class ScreensTest
         SessionManager.release();
 
         ShadowAlertDialog.reset();
-        installAddon("com.brariro.ezmobile.rollipop");
+        AppHost.installPackage("com.brariro.ezmobile.rollipop");
         Robolectric.buildActivity(Activity_Main.class).setup();
         assertNull(latestDialog());
     }
@@ -128,8 +120,8 @@ public class ScreensTest
     public void manufacturerAddonComesFirstAndSupportsPinch()
     {
         ShadowBuild.setManufacturer("samsung");
-        installAddon("com.brariro.ezmobile.rollipop");
-        installAddon("com.brariro.ezmobile.samsung");
+        AppHost.installPackage("com.brariro.ezmobile.rollipop");
+        AppHost.installPackage("com.brariro.ezmobile.samsung");
         Robolectric.buildActivity(Activity_Main.class).setup();
 
         SessionManager session = SessionManager.getInstance(app);

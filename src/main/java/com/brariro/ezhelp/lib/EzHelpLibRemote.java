@@ -114,8 +114,8 @@ public class EzHelpLibRemote
     public void send(String line)
     {
         final Socket s = socket;
-        final byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
         if (s == null) return;
+        final byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
         sender.execute(new Runnable()
         {
             @Override
