@@ -232,11 +232,11 @@ public class EzHelpLibSysInfo {
             String load = reader.readLine();
 
             // Splitting the aggregate "cpu" line on runs of spaces puts the idle count at index 4;
-            // the busy sum uses indices 2, 3 and 5 to 8.
+            // the busy sum uses indices 1 to 3 and 5 to 8.
             String[] toks = load.split(" +");
 
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             try {
                 // The 360 ms gap is the sampling window, so this method blocks for at least that
@@ -254,7 +254,7 @@ public class EzHelpLibSysInfo {
             toks = load.split(" +");
 
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             // Busy delta over busy-plus-idle delta, truncated; busy up by 30 ticks and idle by 90
@@ -286,8 +286,8 @@ public class EzHelpLibSysInfo {
             e.printStackTrace();
         }
 
-        // The sysfs value is in kHz; 1800000 divided by 1024 gives 1757. A missing line returns 0.
-        return clock / 1024;
+        // The sysfs value is in kHz; 1800000 divided by 1000 gives 1800. A missing line returns 0.
+        return clock / 1000;
     }
 
     //get the CPU type of device
@@ -486,9 +486,8 @@ public class EzHelpLibSysInfo {
 
                     StringBuilder res1 = new StringBuilder();
                     for (byte b : macBytes) {
-                        // Bytes become lowercase hex without zero padding, so 0x0A becomes "a" and
-                        // not "0a".
-                        res1.append(Integer.toHexString(b & 0xFF) + ":");
+                        // Bytes become two lowercase hex digits, so 0x0A becomes "0a".
+                        res1.append(String.format("%02x", b & 0xFF) + ":");
                     }
 
                     if (res1.length() > 0) {
