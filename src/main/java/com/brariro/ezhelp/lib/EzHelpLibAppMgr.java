@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Debug;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
 
 import java.io.ByteArrayOutputStream;
@@ -168,7 +169,7 @@ public class EzHelpLibAppMgr
             }
             if(s.restarting == 0 && s.pid > 0)
             {
-                long runTime2 = s.activeSince;
+                long runTime2 = SystemClock.elapsedRealtime() - s.activeSince;
                 long runTime = runTime2 / 1000;
                 String textTime = String.format("%d:%2d:%2d",
                         runTime / 3600,

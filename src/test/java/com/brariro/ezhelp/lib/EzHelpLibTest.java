@@ -21,6 +21,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.brariro.ezhelp.EzHelpService;
@@ -170,7 +171,8 @@ public class EzHelpLibTest
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(packageName, packageName + ".Worker");
         info.pid = pid;
-        info.activeSince = 3_723_000L;
+        // active for the last 1 h 2 min 3 s
+        info.activeSince = SystemClock.elapsedRealtime() - 3_723_000L;
         return info;
     }
 
