@@ -163,6 +163,8 @@ public class EzHelpService extends Service {
 	 * Removes the overlays, shows the summary and tells the app (205).
 	 */
 	void endSession() {
+		// A session that has already ended ends only once.
+		if(windowManager == null) return;
 		ezHelpLib.remote.disconnect();
 		windowManager.removeWindows();
 		windowManager = null;

@@ -124,8 +124,8 @@ public class Activity_Connect extends Activity
 				// Once code 203 has set connecting, further OK presses are ignored.
 				if ( connecting ) return;
 				String strText = numberField.getText().toString();
-				// Only a full six-digit entry is sent. parseInt drops leading zeros, so "012345"
-				// is sent as 12345.
+				// Only a full six-digit entry is sent. It travels as an int, and the line to the
+				// counsellor side writes it with six digits again, so "012345" stays 012345.
 				if ( strText != null && strText.length() >= 6 ) {
 					int pin = Integer.parseInt(strText);
 					session.sendStatus(pin);
@@ -153,11 +153,8 @@ public class Activity_Connect extends Activity
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.activity_connect);
 		// numberField still refers to the old view here, so its text is read before setupKeypad
-		// rebinds it. An empty field keeps the previous savedNumber.
-		String strText = numberField.getText().toString();
-		if ( strText != null && strText.length() > 0 ) {
-			savedNumber = strText;
-		}
+		// rebinds it. An empty field is kept empty.
+		savedNumber = numberField.getText().toString();
 		setupKeypad();
 	}
 	

@@ -171,9 +171,10 @@ public class SessionTest
     @Test
     public void aWrongNumberShowsTheNoAgentDialog() throws Exception
     {
-        sendNumber("654321");
+        // a leading zero goes out as typed
+        sendNumber("054321");
         acceptPhone();
-        assertEquals("PIN 654321 com.brariro.ezmobile.rollipop 0", readFromPhone());
+        assertEquals("PIN 054321 com.brariro.ezmobile.rollipop 0", readFromPhone());
         toPhone.println("201");
         line.close();
 
@@ -304,11 +305,14 @@ public class SessionTest
         shadowOf(getMainLooper()).idle();
         assertEquals("PAUSE 0", readFromPhone());
 
+        // a second tap before the first is handled ends nothing more
+        windows.menuView.findViewById(R.id.btn_menu_end).performClick();
         windows.menuView.findViewById(R.id.btn_menu_end).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("END", readFromPhone());
         assertNull(service.get().windowManager);
         assertNotNull(nextStarted(Activity_End.class));
+        assertNull(nextStarted(Activity_End.class));
     }
 
     static void touch(View view, int action, int x, int y)
@@ -374,15 +378,27 @@ public class SessionTest
         assertEquals("PIN 123456 com.brariro.ezmobile.rollipop 0", readFromPhone());
     }
 
-    @Test
-    public void aDroppedLineShowsTheDisconnectDialogAndEnds() throws Exception
+    void dropTheLine(boolean reset) throws Exception
     {
         startSession("1");
 
+        if (reset) line.setSoLinger(true, 0);
         line.close();
         waitFor(() -> service.get().windowManager == null);
         assertEquals(app.getString(R.string.remote_error_disconnect), latestDialogMessage());
         assertNotNull(nextStarted(Activity_End.class));
+    }
+
+    @Test
+    public void aClosedLineShowsTheDisconnectDialogAndEnds() throws Exception
+    {
+        dropTheLine(false);
+    }
+
+    @Test
+    public void aResetLineShowsTheDisconnectDialogAndEnds() throws Exception
+    {
+        dropTheLine(true);
     }
 
     @Test

@@ -163,6 +163,11 @@ public class ScreensTest
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(app.getResources().getConfiguration());
         assertEquals("98765", typed(connect, ""));
+        // cleared before turning back, it stays empty
+        assertEquals("", typed(connect, "C"));
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(app.getResources().getConfiguration());
+        assertEquals("", typed(connect, ""));
 
         connect.findViewById(R.id.btn_num_ok).performClick();
         assertEquals(app.getString(R.string.connect_edit_error), shadowOf(latestDialog()).getMessage().toString());

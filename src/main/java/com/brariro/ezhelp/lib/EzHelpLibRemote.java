@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 /**
  * The line to the counsellor side: one UTF-8 line per message over TCP, to the address in the
  * string resource remote_server_address. Each line read is handed to the service on the main
- * thread; no connection gives "202", and a line closed without END after 203 gives "204", "END".
+ * thread; no connection gives "202", and a line closed or lost without END after 203 gives "204", "END".
  */
 public class EzHelpLibRemote
 {
@@ -63,14 +63,20 @@ public class EzHelpLibRemote
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
         boolean connected = false;
         String line;
-        while ((line = in.readLine()) != null)
+        try
         {
-            LogUtil.info("EzHelpLibRemote", "recv = " + line);
-            if (line.equals("END")) connected = false;
-            else if (line.startsWith("203")) connected = true;
-            post(s, line);
+            while ((line = in.readLine()) != null)
+            {
+                LogUtil.info("EzHelpLibRemote", "recv = " + line);
+                if (line.equals("END")) connected = false;
+                else if (line.startsWith("203")) connected = true;
+                post(s, line);
+            }
         }
-        if (connected) post(s, "204", "END");
+        finally
+        {
+            if (connected) post(s, "204", "END");
+        }
     }
 
     // ============================================================
@@ -98,7 +104,7 @@ public class EzHelpLibRemote
                     return;
                 }
                 socket = s;
-                send("PIN " + number + " " + (addonName == null ? "-" : addonName) + " " + pinchSupport);
+                send("PIN " + String.format("%06d", number) + " " + (addonName == null ? "-" : addonName) + " " + pinchSupport);
                 try
                 {
                     readLines(s);
