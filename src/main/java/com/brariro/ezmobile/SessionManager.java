@@ -91,9 +91,10 @@ public class SessionManager {
 
     void sendStatus( int code )
     {
-        // The code is stored before sending, so status reflects it even if the send fails. It
-        // travels as arg1 of message 200.
+        // The code is stored before sending, so status reflects it even if the send fails or the
+        // service has not connected yet. It travels as arg1 of message 200.
         status = code;
+        if ( serviceMessenger == null ) return;
         try {
             Message msg = Message.obtain( null, 200, status, 0 );
             msg.replyTo = replyMessenger;
@@ -113,6 +114,7 @@ public class SessionManager {
         msg.text = text;
         msg.time = new SimpleDateFormat( "a hh:mm", Locale.getDefault() ).format( new Date() );
         chatMessages.add(msg);
+        if ( serviceMessenger == null ) return;
         try
         {
             Message swnmsg = Message.obtain( null, 211 );
@@ -178,6 +180,7 @@ public class SessionManager {
     }
 
     void sendOption(int opt){
+        if ( serviceMessenger == null ) return;
         try {
             Message msg = Message.obtain( null, 210, opt, 0 );
             msg.replyTo = replyMessenger;

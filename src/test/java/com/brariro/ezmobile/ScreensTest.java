@@ -174,6 +174,20 @@ public class ScreensTest
     }
 
     @Test
+    public void okBeforeTheServiceConnectsKeepsTheNumberAndSendsNothingYet()
+    {
+        // the screen has started, but the service has not connected yet
+        ActivityController<Activity_Connect> controller = Robolectric.buildActivity(Activity_Connect.class).create();
+        service = AppHost.serveStartedService();
+        Activity_Connect connect = controller.start().postCreate(null).resume().get();
+        assertNull(connect.session.serviceMessenger);
+
+        typed(connect, "123456");
+        connect.findViewById(R.id.btn_num_ok).performClick();
+        assertEquals(123456, connect.session.status);
+    }
+
+    @Test
     public void backOnNumberPadAsksToQuit()
     {
         Activity_Connect connect = startConnect().get();

@@ -7,7 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Debug;
@@ -211,8 +212,11 @@ public class EzHelpLibAppMgr
         byte[] bytes = null;
         try {
             AppInfo app = apps.get(i);
-            BitmapDrawable bd = (BitmapDrawable) packageManager.getApplicationIcon(app.packageName);
-            Bitmap bm = bd.getBitmap();
+            // Adaptive and vector icons are not bitmaps, so each icon is drawn into one.
+            Drawable icon = packageManager.getApplicationIcon(app.packageName);
+            Bitmap bm = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+            icon.draw(new Canvas(bm));
             if(bm.getHeight() > this.iconSize)
                 bm = Bitmap.createScaledBitmap(bm, this.iconSize, this.iconSize, true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -201,7 +201,8 @@ public class EzHelpLibFileMgr
         if (path.isDirectory())
         {
             String[] children = path.list();
-            for (int i = 0; i < children.length; i++)
+            // A folder that can't be listed is left to delete() to refuse if it isn't empty.
+            if (children != null) for (int i = 0; i < children.length; i++)
             {
                 boolean success = deleteRecursive(new File(path, children[i]));
                 if (!success) return false;

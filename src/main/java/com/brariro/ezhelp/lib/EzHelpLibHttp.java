@@ -84,7 +84,7 @@ public class EzHelpLibHttp
 
             //Write parameter
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-            out.writeBytes(params);
+            out.write(params.getBytes(charset));
             out.flush();
             out.close();
 
@@ -166,7 +166,7 @@ public class EzHelpLibHttp
 
             //Write parameter
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-            out.writeBytes(params);
+            out.write(params.getBytes(charset));
             out.flush();
             out.close();
 

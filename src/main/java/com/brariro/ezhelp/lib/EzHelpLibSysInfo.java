@@ -372,7 +372,8 @@ public class EzHelpLibSysInfo {
     //returns the name of device defined by user
     public byte[] getDevieUserName(String encoding) {
         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-        String deviceName = myDevice.getName();
+        // Without Bluetooth hardware there is no adapter, and so no name.
+        String deviceName = myDevice == null ? null : myDevice.getName();
 
         LogUtil.info("EzHelpLibSysInfo","device name = " + deviceName);
 

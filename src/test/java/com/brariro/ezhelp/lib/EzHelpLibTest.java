@@ -3,6 +3,7 @@ package com.brariro.ezhelp.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -193,8 +194,10 @@ public class EzHelpLibTest
         assertEquals("2021/03/04", new String(apps.getAppInstalledDate(1, "UTF-8"), "UTF-8"));
         assertEquals(20, apps.getAppSize(1));
 
-        Bitmap icon = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
-        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.maps", new BitmapDrawable(app.getResources(), icon));
+        // a drawn icon, as adaptive and vector icons are, not a bitmap
+        GradientDrawable icon = new GradientDrawable();
+        icon.setSize(96, 96);
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.maps", icon);
         byte[] jpeg = apps.getAppIcon(1);
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, Arrays.copyOf(jpeg, 2));
     }
@@ -278,6 +281,9 @@ public class EzHelpLibTest
         assertTrue(info[14].matches("MAC=[0-9a-f:-]+"));
         assertEquals("NETWORK_TYPE=wifi", info[15]);
         assertEquals("WIFI_NAME=\"office\"", info[16]);
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertNull(lib.sysInfo.getDevieUserName("UTF-8"));
     }
 
     @Test
@@ -311,7 +317,7 @@ public class EzHelpLibTest
         {
             String url = "http://localhost:" + server.getAddress().getPort();
             assertEquals("상담원 GET ", lib.http.HttpGet(url + "/agent", "EUC-KR", 5));
-            assertEquals("상담원 POST id=7", lib.http.HttpPost(url + "/agent", "id=7", "EUC-KR", 5));
+            assertEquals("상담원 POST id=7&name=홍길동", lib.http.HttpPost(url + "/agent", "id=7&name=홍길동", "EUC-KR", 5));
             assertEquals("", lib.http.HttpGet(url + "/missing", "EUC-KR", 5));
         }
         finally
