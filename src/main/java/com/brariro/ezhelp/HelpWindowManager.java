@@ -108,7 +108,9 @@ public class HelpWindowManager {
 		Display display = windowManager.getDefaultDisplay(); 
 		Point p = new Point();
 		display.getSize(p);
-		lp3.x = p.x - menuView.getWidth(); lp3.y = 0;
+		// Not laid out yet, so the menu is measured for its width.
+		menuView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		lp3.x = p.x - menuView.getMeasuredWidth(); lp3.y = 0;
 		
 		windowManager.addView(menuView, lp3);
 		

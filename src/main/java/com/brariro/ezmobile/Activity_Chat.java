@@ -119,6 +119,13 @@ public class Activity_Chat extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Also cleared when the system ends the screen without back or the end button.
+		if (session.uiHandler == messageHandler) session.uiHandler = null;
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		// Paired with onResume: 0 is sent while this screen is hidden, 1 while it is shown.

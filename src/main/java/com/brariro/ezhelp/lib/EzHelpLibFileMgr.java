@@ -123,9 +123,9 @@ public class EzHelpLibFileMgr
 
         defaultDirs.clear();
         String photo = storageMap.get("내장메모리") + "/" + Environment.DIRECTORY_DCIM;
-        if(toFile(photo) == null) defaultDirs.put("사진", "none"); else defaultDirs.put("사진", photo);
+        if(storageMap.get("내장메모리") == null || toFile(photo) == null) defaultDirs.put("사진", "none"); else defaultDirs.put("사진", photo);
         String download = storageMap.get("내장메모리") + "/" + Environment.DIRECTORY_DOWNLOADS;
-        if(toFile(download) == null) defaultDirs.put("다운로드", "none"); else defaultDirs.put("다운로드", download);
+        if(storageMap.get("내장메모리") == null || toFile(download) == null) defaultDirs.put("다운로드", "none"); else defaultDirs.put("다운로드", download);
     }
 
     boolean isReadableDirectory(File path)

@@ -282,6 +282,7 @@ public class EzHelpLibSysInfo {
             if (readLine != null) {
                 clock = Integer.parseInt(readLine);
             }
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -316,6 +317,8 @@ public class EzHelpLibSysInfo {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) process.destroy();
         }
         // The core count is always appended, for example "Android(8core)".
         cpuModel += "(" + Runtime.getRuntime().availableProcessors() + "core)";
