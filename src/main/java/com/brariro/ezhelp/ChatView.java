@@ -62,17 +62,17 @@ public class ChatView extends RelativeLayout {
 		// itself and hiding it hides the whole chat window.
 		chatContainer = inflater.inflate(R.layout.ezhelpwindow_chatview, this);
 	
-		TextView tv = (TextView) findViewById(R.id.chat_title_text);
+		TextView tv = findViewById(R.id.chat_title_text);
 		tv.setText(context.getString(R.string.chat_view_title));
 		
 		this.adapter = new ChatAdapter(context, messages);
-		listView = (ListView) findViewById(R.id.chat_listview);
+		listView = findViewById(R.id.chat_listview);
 		listView.setAdapter(adapter);
 		
-		inputEdit = (EditText) findViewById(R.id.chat_edit);
+		inputEdit = findViewById(R.id.chat_edit);
 		inputEdit.requestFocus();
 		
-		Button btn = (Button) findViewById(R.id.chat_btn_end);
+		Button btn = findViewById(R.id.chat_btn_end);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -81,7 +81,7 @@ public class ChatView extends RelativeLayout {
 			}
 		});
 		
-		btn = (Button) findViewById(R.id.chat_btn_send);
+		btn = findViewById(R.id.chat_btn_send);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -163,11 +163,11 @@ public class ChatView extends RelativeLayout {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.chat_listitem, null);
 				holder = new ViewHolder();
-				holder.centerText = (TextView) convertView.findViewById(R.id.chat_help_listitem_text_center);
-				holder.leftText = (TextView) convertView.findViewById(R.id.chat_help_listitem_text_left);
-				holder.leftTimeText = (TextView) convertView.findViewById(R.id.chat_help_listitem_text_left_time);
-				holder.rightText = (TextView) convertView.findViewById(R.id.chat_help_listitem_text_right);
-				holder.rightTimeText = (TextView) convertView.findViewById(R.id.chat_help_listitem_text_right_time);
+				holder.centerText = convertView.findViewById(R.id.chat_help_listitem_text_center);
+				holder.leftText = convertView.findViewById(R.id.chat_help_listitem_text_left);
+				holder.leftTimeText = convertView.findViewById(R.id.chat_help_listitem_text_left_time);
+				holder.rightText = convertView.findViewById(R.id.chat_help_listitem_text_right);
+				holder.rightTimeText = convertView.findViewById(R.id.chat_help_listitem_text_right_time);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -80,7 +80,7 @@ public class DrawView extends RelativeLayout {
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = inflater.inflate(R.layout.ezhelpwindow_drawview, this);
-		surfaceView = (SurfaceView) rootView.findViewById(R.id.ezhelpdraw_surfaceView);
+		surfaceView = rootView.findViewById(R.id.ezhelpdraw_surfaceView);
 		surfaceHolder = surfaceView.getHolder();
 		surfaceHolder.setFormat(PixelFormat.TRANSPARENT); //transparent surface
 		

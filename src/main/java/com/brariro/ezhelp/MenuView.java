@@ -95,7 +95,7 @@ public class MenuView extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = inflater.inflate(R.layout.ezhelpwindow_menuview, this);
 		
-		titleImage = (ImageView) rootView.findViewById(R.id.remote_menu_title);
+		titleImage = rootView.findViewById(R.id.remote_menu_title);
 		
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)titleImage.getLayoutParams();
 		params.leftMargin = 0;
@@ -144,7 +144,7 @@ public class MenuView extends RelativeLayout {
 		
 		Button btn;
 		
-		btn = (Button) rootView.findViewById(R.id.btn_menu_chat);
+		btn = rootView.findViewById(R.id.btn_menu_chat);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -153,7 +153,7 @@ public class MenuView extends RelativeLayout {
 			}
 		});
 		
-		btn = (Button) rootView.findViewById(R.id.btn_menu_pause);
+		btn = rootView.findViewById(R.id.btn_menu_pause);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -169,7 +169,7 @@ public class MenuView extends RelativeLayout {
 			}
 		});
 
-		btn = (Button) rootView.findViewById(R.id.btn_menu_end);
+		btn = rootView.findViewById(R.id.btn_menu_end);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -197,7 +197,7 @@ public class MenuView extends RelativeLayout {
 	
 	void setClientOS(int os)
 	{
-		Button btn = (Button) rootView.findViewById(R.id.btn_menu_chat);
+		Button btn = rootView.findViewById(R.id.btn_menu_chat);
 		btn.setVisibility((os == 3) ? View.GONE : View.VISIBLE); //hide 'chat' button for client OS 3
 	}
 }

@@ -30,7 +30,7 @@ public class MessageView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = inflater.inflate(R.layout.ezhelpwindow_msgview, this);
 		
-		messageText = (TextView) findViewById(R.id.toast_msg_text);
+		messageText = findViewById(R.id.toast_msg_text);
 		messageText.setText("");
 		setVisibility(View.GONE);
 	}

@@ -82,19 +82,19 @@ public class Activity_Chat extends Activity {
 		session.uiHandler = messageHandler;
 		
 		// title text
-		TextView txt = (TextView)findViewById(R.id.chat_title_text);
+		TextView txt = findViewById(R.id.chat_title_text);
 		txt.setText(getString(R.string.chat_view_title));
 		
 		// The adapter holds session.chatMessages itself, so entries added there appear after
 		// notifyDataSetChanged.
 		chatAdapter = new ChatAdapter(Activity_Chat.this, session.chatMessages);
-		listView = (ListView) findViewById(R.id.chat_listview);
+		listView = findViewById(R.id.chat_listview);
 		listView.setAdapter(chatAdapter);
 	
-		inputField = (EditText)findViewById(R.id.chat_edit);
+		inputField = findViewById(R.id.chat_edit);
 		inputField.requestFocus();
 		
-		Button btn = (Button)findViewById(R.id.chat_btn_end);
+		Button btn = findViewById(R.id.chat_btn_end);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -103,7 +103,7 @@ public class Activity_Chat extends Activity {
 			}
 		});
 
-		btn = (Button)findViewById(R.id.chat_btn_send);
+		btn = findViewById(R.id.chat_btn_send);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -172,11 +172,11 @@ public class Activity_Chat extends Activity {
 				row = inflater.inflate(R.layout.chat_listitem, null);
 				holder = new ViewHolder();
 				
-				holder.centerText = (TextView)row.findViewById(R.id.chat_help_listitem_text_center);
-				holder.leftText = (TextView)row.findViewById(R.id.chat_help_listitem_text_left);
-				holder.leftTime = (TextView)row.findViewById(R.id.chat_help_listitem_text_left_time);
-				holder.rightText = (TextView)row.findViewById(R.id.chat_help_listitem_text_right);
-				holder.rightTime = (TextView)row.findViewById(R.id.chat_help_listitem_text_right_time);
+				holder.centerText = row.findViewById(R.id.chat_help_listitem_text_center);
+				holder.leftText = row.findViewById(R.id.chat_help_listitem_text_left);
+				holder.leftTime = row.findViewById(R.id.chat_help_listitem_text_left_time);
+				holder.rightText = row.findViewById(R.id.chat_help_listitem_text_right);
+				holder.rightTime = row.findViewById(R.id.chat_help_listitem_text_right_time);
 				
 				row.setTag(holder);
 			} else {

@@ -58,7 +58,7 @@ public class Activity_Connect extends Activity
 
 	void setupKeypad()
 	{
-		numberField = (EditText)findViewById(R.id.edit_connect);
+		numberField = findViewById(R.id.edit_connect);
 		// With no key listener the keyboard cannot edit the field, so only the pad below changes
 		// it.
 		numberField.setKeyListener(null);
@@ -74,7 +74,7 @@ public class Activity_Connect extends Activity
         		R.id.btn_num_5, R.id.btn_num_6, R.id.btn_num_7, R.id.btn_num_8, R.id.btn_num_9
         	};
         	
-        	Button b = (Button)findViewById(R.id.btn_input_clear);
+        	Button b = findViewById(R.id.btn_input_clear);
         	b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -84,7 +84,7 @@ public class Activity_Connect extends Activity
         	
         	
         	for ( int i=0; i<btnResIds.length; i++ ) {
-	            b = (Button)findViewById(btnResIds[i]);
+	            b = findViewById(btnResIds[i]);
 	            // Each button's tag is its digit, e.g. btn_num_7 carries "7", which is appended on
 	            // click.
 	            b.setTag(Integer.toString(i));
@@ -102,7 +102,7 @@ public class Activity_Connect extends Activity
 				}});
         	}
         	
-        	b = (Button)findViewById(R.id.btn_num_del);
+        	b = findViewById(R.id.btn_num_del);
         	b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -117,7 +117,7 @@ public class Activity_Connect extends Activity
 			}
         	});
         	
-        	b = (Button)findViewById(R.id.btn_num_ok);
+        	b = findViewById(R.id.btn_num_ok);
         	b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -57,19 +57,19 @@ public class Activity_End extends Activity
         builder.append(seconds);
         builder.append(getString(R.string.remote_end_second));
         
-        TextView txt = (TextView)findViewById(R.id.txt_remote_time);
+        TextView txt = findViewById(R.id.txt_remote_time);
         txt.setText(builder.toString());
         
         // start time
         SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        txt = (TextView)findViewById(R.id.txt_remote_start);
+        txt = findViewById(R.id.txt_remote_start);
         txt.setText(fmt.format( new Date(startTime)));
         
         // end time
-        txt = (TextView)findViewById(R.id.txt_remote_end);
+        txt = findViewById(R.id.txt_remote_end);
         txt.setText(fmt.format( new Date(endTime)));
         
-        Button b = (Button)findViewById(R.id.btn_remote_end);
+        Button b = findViewById(R.id.btn_remote_end);
         b.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -92,7 +92,7 @@ public class Activity_End extends Activity
 			}
         });
         
-		progressBar = (ProgressBar)findViewById(R.id.net_progressbar);
+		progressBar = findViewById(R.id.net_progressbar);
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 	

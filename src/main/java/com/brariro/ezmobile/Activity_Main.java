@@ -30,7 +30,7 @@ public class Activity_Main extends Activity
 	
 	void setupViews()
 	{
-		final Button nextButton = (Button)findViewById(R.id.btn_next);
+		final Button nextButton = findViewById(R.id.btn_next);
 		// agreed lives in the activity, so running this again after a layout reload restores the
 		// button and checkbox state.
 		nextButton.setEnabled(agreed);
@@ -44,10 +44,10 @@ public class Activity_Main extends Activity
 			}
 		});
 		
-		final TextView agreeText = (TextView)findViewById(R.id.txt_agree_text2);
+		final TextView agreeText = findViewById(R.id.txt_agree_text2);
 		agreeText.setCompoundDrawablesWithIntrinsicBounds(agreed ? R.drawable.agree_chk_on : R.drawable.agree_chk, 0, 0, 0);
 		
-		Button agreeButton = (Button)findViewById(R.id.btn_agree);
+		Button agreeButton = findViewById(R.id.btn_agree);
 		agreeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -61,7 +61,7 @@ public class Activity_Report extends Activity
 		int r_num = getIntent().getIntExtra("REPORT_NUM", 0 );
 		String url = null;
 		
-		webView = (WebView)findViewById( R.id.webView );
+		webView = findViewById( R.id.webView );
 		webView.getSettings().setBuiltInZoomControls(false);
 		webView.getSettings().setSupportZoom(false);
         webView.getSettings().setUseWideViewPort(true);
