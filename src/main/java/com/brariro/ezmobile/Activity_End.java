@@ -185,7 +185,7 @@ public class Activity_End extends Activity
 	            conn.setConnectTimeout(30000);
 	            // Any other response code, or any exception, returns 0, which leads to the connect
 	            // screen.
-	            if( conn.getResponseCode() == 200 ) {
+	            if( conn.getResponseCode() == HttpsURLConnection.HTTP_OK ) {
 	                InputStream is = conn.getInputStream();
 	                ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	                byte[] byteData = null;

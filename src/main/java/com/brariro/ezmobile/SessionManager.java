@@ -137,8 +137,7 @@ public class SessionManager {
      */
     void findCompanionPackage()
     {
-        String manufacturer = android.os.Build.MANUFACTURER;
-        int sdk=android.os.Build.VERSION.SDK_INT;
+        String manufacturer = Build.MANUFACTURER;
 
         if( manufacturer.equalsIgnoreCase("lge") )
         {
@@ -156,7 +155,7 @@ public class SessionManager {
             pinchSupport = 1;
         }
 
-        if(sdk >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             candidatePackages.add(context.getPackageName()+".rollipop");
             if(candidatePackages.size() == 0) pinchSupport = 0;
         }

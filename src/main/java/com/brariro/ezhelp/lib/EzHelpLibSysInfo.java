@@ -71,7 +71,7 @@ public class EzHelpLibSysInfo {
 
       	
         // Check android deivce's verison
-        if(android.os.Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The long getters exist only from API 18, which is why this branch is gated and
             // NewApi is suppressed.
             total = (int)(stat.getBlockSizeLong() * stat.getBlockCountLong() / 1048576);
@@ -99,7 +99,7 @@ public class EzHelpLibSysInfo {
 
       	
         // Check android deivce's verison
-        if(android.os.Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Available blocks are those usable by the app, converted to MB the same way as the
             // total.
             freeSize = (int)(stat.getBlockSizeLong() * stat.getAvailableBlocksLong() / 1048576);
@@ -400,7 +400,7 @@ public class EzHelpLibSysInfo {
             StatFs stat = new StatFs(file.getPath());
 
             // Check android deivce's verison
-            if( android.os.Build.VERSION.SDK_INT >= 18) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 size = (int)(stat.getBlockSizeLong() * stat.getAvailableBlocksLong() / 1048576);
             } else {
                 size = (int)((long)stat.getBlockSize() * (long)stat.getAvailableBlocks() / 1048576);
@@ -474,7 +474,7 @@ public class EzHelpLibSysInfo {
         String macAddress = "00-00-00-00-00-00";
 
         //new interface to get wifi address on android 6.0+
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
                 for (NetworkInterface nif : all) {
@@ -641,7 +641,7 @@ public class EzHelpLibSysInfo {
             StatFs stat = new StatFs(file.getPath());
 
             // Check android deivce's verison
-            if(android.os.Build.VERSION.SDK_INT >= 18) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 size = (int)(stat.getBlockSizeLong() * stat.getBlockCountLong() / 1048576);
             } else {
                 // Deprecated in API 18
