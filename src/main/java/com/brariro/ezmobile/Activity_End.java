@@ -80,8 +80,7 @@ public class Activity_End extends Activity
 					HappyCallTask task=new HappyCallTask();
 					task.execute();
 				} else {
-					Intent intent;
-					intent = new Intent(Activity_End.this, Activity_Connect.class);
+					Intent intent = new Intent(Activity_End.this, Activity_Connect.class);
 		        	// CLEAR_TOP with SINGLE_TOP reuses an existing connect screen and drops the
 		        	// activities above it.
 		        	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -103,8 +102,7 @@ public class Activity_End extends Activity
 			HappyCallTask task=new HappyCallTask();
 			task.execute();
 		} else {
-	    	Intent intent;
-	    	intent = new Intent(Activity_End.this, Activity_Connect.class);
+	    	Intent intent = new Intent(Activity_End.this, Activity_Connect.class);
 	    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    	startActivity(intent);
 	    	finish();

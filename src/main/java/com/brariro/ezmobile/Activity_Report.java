@@ -90,10 +90,9 @@ public class Activity_Report extends Activity
             }
 		});
 		
-		int ret = SessionManager.getInstance(this).status;
 		// The company id is the hundreds and thousands digits of the status code. For example,
 		// status 6512 gives (6512 / 100) % 100 = 65, which selects the jp portal.
-		int compid = ( ret / 100 ) % 100;
+		int compid = ( SessionManager.getInstance(this).status / 100 ) % 100;
 		String lang_code = "en";
 
 		// Ids 0-59 use the kr portal, 60-79 the jp portal and 80-99 the vn portal. Each portal

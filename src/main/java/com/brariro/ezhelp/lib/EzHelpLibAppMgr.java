@@ -118,7 +118,7 @@ public class EzHelpLibAppMgr
                 AppInfo app = new AppInfo();
                 app.title = p.applicationInfo.loadLabel(packageManager).toString();
                 app.packageName = p.packageName;
-                if(p.firstInstallTime <= minInstallDate) app.installDate = new String("--/--/--");
+                if(p.firstInstallTime <= minInstallDate) app.installDate = "--/--/--";
                 else app.installDate = DateFormat.format("yyyy/MM/dd", new Date(p.firstInstallTime)).toString();
                 app.versionName = p.versionName;
                 app.versionCode = p.versionCode;
@@ -151,7 +151,7 @@ public class EzHelpLibAppMgr
                 PackageInfo p = packageManager.getPackageInfo(s.service.getPackageName(), 0);
                 app.title = p.applicationInfo.loadLabel(packageManager).toString();
                 app.packageName = p.packageName;
-                if(p.firstInstallTime <= minInstallDate) app.installDate = new String("--/--/--");
+                if(p.firstInstallTime <= minInstallDate) app.installDate = "--/--/--";
                 else app.installDate = DateFormat.format("yyyy/MM/dd", new Date(p.firstInstallTime)).toString();
                 app.versionName = p.versionName;
                 app.versionCode = p.versionCode;
@@ -170,14 +170,12 @@ public class EzHelpLibAppMgr
             }
             if(s.restarting == 0 && s.pid > 0)
             {
-                long runTime2 = SystemClock.elapsedRealtime() - s.activeSince;
-                long runTime = runTime2 / 1000;
-                String textTime = String.format("%d:%2d:%2d",
+                long runTime = (SystemClock.elapsedRealtime() - s.activeSince) / 1000;
+                app.runTime = String.format("%d:%2d:%2d",
                         runTime / 3600,
                         (runTime % 3600) / 60,
                         runTime % 60
                 );
-                app.runTime = textTime;
             }
             apps.add(app);
         }

@@ -366,7 +366,6 @@ public class EzHelpLibFileMgr
         while(itr.hasNext())
         {
             Map.Entry<String, String> entry = itr.next();
-            entry.getKey();
             result += entry.getValue();
             result += "|";
         }
@@ -417,9 +416,7 @@ public class EzHelpLibFileMgr
 
     public String GetCurrentDirectoryListFileName(int index)
     {
-        String name = "";
-
-        name = entries.get(index).name;
+        String name = entries.get(index).name;
         try {
             name = new String(name.getBytes(), "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -655,20 +655,18 @@ public class EzHelpLibSysInfo {
 
     //returns the size(in megabyte) of total memory of device
     public int getTotalMemory() {
-        String str1 = "/proc/meminfo";
-        String str2;
         double memSize = 0;
 
         try {
-            RandomAccessFile localReader = new RandomAccessFile(str1, "r");
-            str2 = localReader.readLine();
+            RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
+            String line = reader.readLine();
             String res = "";
 
-            Matcher m = Pattern.compile("(\\d+)").matcher(str2);
+            Matcher m = Pattern.compile("(\\d+)").matcher(line);
             while (m.find()) {
                 res = m.group(1);
             }
-            localReader.close();
+            reader.close();
 
             // The first meminfo line holds the total in kB; the last digit run on it is taken and
             // divided by 1024, so 3849284 kB gives 3759 MB.
