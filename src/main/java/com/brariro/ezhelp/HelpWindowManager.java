@@ -61,17 +61,17 @@ public class HelpWindowManager {
 		chatView.setBackgroundColor(0x00000000);
 		// FLAG_NOT_TOUCH_MODAL passes touches outside the chat window to the windows behind it.
 		// Leaving out FLAG_NOT_FOCUSABLE lets the chat input take keyboard focus.
-		WindowManager.LayoutParams lp1 = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams chatParams = new WindowManager.LayoutParams(
 			    LayoutParams.MATCH_PARENT,  LayoutParams.MATCH_PARENT,
 			    WindowManager.LayoutParams.TYPE_PHONE,
 			    WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL|WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			    PixelFormat.TRANSLUCENT);
 		// TOP|LEFT gravity makes x and y absolute offsets from the screen's top-left corner, which
 		// the offset math in MenuView relies on.
-		lp1.gravity = Gravity.TOP | Gravity.LEFT;
-		lp1.x = 0; lp1.y = 0;
+		chatParams.gravity = Gravity.TOP | Gravity.LEFT;
+		chatParams.x = 0; chatParams.y = 0;
 		
-		windowManager.addView(chatView, lp1);
+		windowManager.addView(chatView, chatParams);
 		chatView.setVisibility(View.GONE); //initial invisible
 		
 		//draw view
@@ -81,17 +81,17 @@ public class HelpWindowManager {
 		
 		// FLAG_NOT_TOUCHABLE lets every touch pass through the drawing overlay, so strokes reach
 		// it through DrawView.handleAction, not through local touches.
-		WindowManager.LayoutParams lp2 = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams drawParams = new WindowManager.LayoutParams(
 			    LayoutParams.MATCH_PARENT,  LayoutParams.MATCH_PARENT,
 			    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 
 			    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE 
 			    		|  WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 			    		| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
 			    		PixelFormat.TRANSLUCENT);
-		lp2.gravity = Gravity.TOP | Gravity.LEFT;
-		lp2.x = 0; lp2.y = 0;
+		drawParams.gravity = Gravity.TOP | Gravity.LEFT;
+		drawParams.x = 0; drawParams.y = 0;
 		
-		windowManager.addView(drawView, lp2);
+		windowManager.addView(drawView, drawParams);
 		drawView.setVisibility(View.GONE); //initial invisible
 		
 		//menu view
@@ -99,30 +99,30 @@ public class HelpWindowManager {
 		menuView.manager = this;
 		// FLAG_NOT_FOCUSABLE keeps the floating menu from taking key input from the app
 		// underneath.
-		WindowManager.LayoutParams lp3  = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams menuParams  = new WindowManager.LayoutParams(
 			    LayoutParams.WRAP_CONTENT,  LayoutParams.WRAP_CONTENT,
 			    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 
 			    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 			    PixelFormat.TRANSLUCENT);
-		lp3.gravity = Gravity.TOP | Gravity.LEFT;
+		menuParams.gravity = Gravity.TOP | Gravity.LEFT;
 		Display display = windowManager.getDefaultDisplay(); 
 		Point p = new Point();
 		display.getSize(p);
 		// Not laid out yet, so the menu is measured for its width.
 		menuView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		lp3.x = p.x - menuView.getMeasuredWidth(); lp3.y = 0;
+		menuParams.x = p.x - menuView.getMeasuredWidth(); menuParams.y = 0;
 		
-		windowManager.addView(menuView, lp3);
+		windowManager.addView(menuView, menuParams);
 		
 		//message view
 		messageView = new MessageView(context, this);
-		WindowManager.LayoutParams lp4  = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams messageParams  = new WindowManager.LayoutParams(
 			    LayoutParams.MATCH_PARENT,  LayoutParams.WRAP_CONTENT,
 			    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 
 			    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 			    PixelFormat.TRANSLUCENT);
-		lp4.gravity = Gravity.CENTER;		
-		windowManager.addView(messageView, lp4);
+		messageParams.gravity = Gravity.CENTER;		
+		windowManager.addView(messageView, messageParams);
 	}
 	
 	/**

@@ -206,7 +206,7 @@ public class Activity_Connect extends Activity
 	{
 		// A code not listed below leaves msg null, and the dialog then shows only its title.
 		String msg = null;
-		String tit = getString(R.string.dlg_title_info);
+		String title = getString(R.string.dlg_title_info);
 		
 		switch (err_code) {
 		case 110:
@@ -214,11 +214,11 @@ public class Activity_Connect extends Activity
 			break;
 		case 111:
 			msg = getString(R.string.addon_license_agree_error);
-			tit = getString(R.string.addon_license_title);
+			title = getString(R.string.addon_license_title);
 			break;
 		case 112:
 			msg = getString(R.string.addon_license_check_error);
-			tit = getString(R.string.addon_license_title);
+			title = getString(R.string.addon_license_title);
 			break;
 		case 113:
 			msg = getString(R.string.addon_device_admin_error);
@@ -238,7 +238,7 @@ public class Activity_Connect extends Activity
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(tit);
+		builder.setTitle(title);
 		if ( msg != null ) {
 			builder.setMessage(msg);
 		}

@@ -158,7 +158,7 @@ public class Activity_End extends Activity
 	    }
 	    
 	    protected Integer checkHappyCall(Void... params){
-	        int HappyCall=0;
+	        int happyCall=0;
 	        try{
 	            String happyUrl ="https://www.remote-kr.example/include/request_agentinfo.php?";
 	            
@@ -187,11 +187,11 @@ public class Activity_End extends Activity
 	                InputStream is = conn.getInputStream();
 	                ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	                byte[] byteData = null;
-	                int nLength = 0;
+	                int current = 0;
 	                // The body is read one byte at a time to end of stream, then decoded as
 	                // EUC-KR.
-	                while((nLength = is.read()) != -1){
-	                    baos.write(nLength);
+	                while((current = is.read()) != -1){
+	                    baos.write(current);
 	                }
 	                is.close();
 	                byteData = baos.toByteArray();
@@ -200,7 +200,7 @@ public class Activity_End extends Activity
 	                
 	                // Only this marker in the body selects the report screen.
 	                if(response.contains("UseHappyCall=1")) {
-	                	HappyCall = 1;
+	                	happyCall = 1;
 	                }
 	            }
 	            
@@ -208,16 +208,16 @@ public class Activity_End extends Activity
 	            ex.printStackTrace();
 	        }
 
-	        return HappyCall;
+	        return happyCall;
 	    }
 
-		void openNextScreen( Integer HappyI)
+		void openNextScreen( Integer happyCall)
 		{
 			progressBar.setVisibility(View.INVISIBLE);
 			
 			Intent intent;
 			// 1 opens the report screen with the same report number.
-			if ( HappyI == 1 ) {
+			if ( happyCall == 1 ) {
 				intent = new Intent(Activity_End.this, Activity_Report.class);
 				intent.putExtra("REPORT_NUM", reportNum);
 			} else {

@@ -117,12 +117,12 @@ public class SessionManager {
         if ( serviceMessenger == null ) return;
         try
         {
-            Message swnmsg = Message.obtain( null, 211 );
+            Message serviceMsg = Message.obtain( null, 211 );
             Bundle data = new Bundle();
             data.putString( "CHAT_MSG", text );
-            swnmsg.setData(data);
-            swnmsg.replyTo = replyMessenger;
-            serviceMessenger.send( swnmsg );
+            serviceMsg.setData(data);
+            serviceMsg.replyTo = replyMessenger;
+            serviceMessenger.send( serviceMsg );
         }
         catch ( RemoteException e )
         {

@@ -374,9 +374,9 @@ public class EzHelpLibSysInfo {
 
     //returns the name of device defined by user
     public byte[] getDevieUserName(String encoding) {
-        BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // Without Bluetooth hardware there is no adapter, and so no name.
-        String deviceName = myDevice == null ? null : myDevice.getName();
+        String deviceName = adapter == null ? null : adapter.getName();
 
         LogUtil.info("EzHelpLibSysInfo","device name = " + deviceName);
 
@@ -488,16 +488,16 @@ public class EzHelpLibSysInfo {
                         break;
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
                         // Bytes become two lowercase hex digits, so 0x0A becomes "0a".
-                        res1.append(String.format("%02x", b & 0xFF) + ":");
+                        mac.append(String.format("%02x", b & 0xFF) + ":");
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    macAddress = res1.toString();
+                    macAddress = mac.toString();
 
                 }
             } catch (Exception ex) {
@@ -686,14 +686,14 @@ public class EzHelpLibSysInfo {
         String ssidName = "mobile network";
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String getSSID = wifiInfo.getSSID();
+        String ssid = wifiInfo.getSSID();
 
         // The default is kept only when the SSID comes back null.
-        if (getSSID != null) {
-            ssidName = getSSID;
+        if (ssid != null) {
+            ssidName = ssid;
         }
 
-        LogUtil.info("EzHelpLibSysInfo","MAC address = " + ssidName);
+        LogUtil.info("EzHelpLibSysInfo","wifi name = " + ssidName);
 
         return encode(ssidName, encoding);
     }
