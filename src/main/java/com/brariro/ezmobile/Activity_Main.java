@@ -58,9 +58,9 @@ public class Activity_Main extends Activity
 		});
 		
 		// 타이틀 뷰의 태그를 로그로 남긴다
-		View versionView = findViewById(R.id.txt_title);
+		View titleView = findViewById(R.id.txt_title);
 		// The title view must carry a tag in the layout, or toString throws here.
-		final Object tag = versionView.getTag();
+		final Object tag = titleView.getTag();
 		LogUtil.info("Activity_Main", tag.toString());
 	}
 	
