@@ -273,7 +273,7 @@ public class EzHelpLibSysInfo {
     //get the CPU Clocks
     public int getCpuMaxClock() {
         int clock = 0;
-        Process process;
+        Process process = null;
         try {
             process = Runtime.getRuntime().exec("cat /sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
 
@@ -282,9 +282,10 @@ public class EzHelpLibSysInfo {
             if (readLine != null) {
                 clock = Integer.parseInt(readLine);
             }
-            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) process.destroy();
         }
 
         // The sysfs value is in kHz; 1800000 divided by 1000 gives 1800. A missing line returns 0.
